@@ -16,7 +16,7 @@ public class DecouplingNotify extends ConfigFileNotify {
 
     @Override
     public void notifyUpdate(String filename) {
-        // All three registered files share this instance; reload chooses the action by file name
+        // All four registered files share this instance; reload chooses the action by file name
         // and does nothing for names it does not match.
         SystemDecoupling.reload(filename);
     }
@@ -27,6 +27,10 @@ public class DecouplingNotify extends ConfigFileNotify {
         String decouplingConfigFileName = projectName + "_" + "decoupling.properties";
         ServerNotifyService.addListener(projectName, decouplingConfigFileName, this);
         logger.info(String.format("注册%s_%s文件监听", projectName, "decoupling.properties"));
+
+        String connectionConfigFileName = projectName + "_" + "connection_conf.xml";
+        ServerNotifyService.addListener(projectName, connectionConfigFileName, this);
+        logger.info(String.format("注册%s_%s文件监听", projectName, "connection_conf.xml"));
 
         String methodConfigFileName = projectName + "_" + "method_conf.xml";
         ServerNotifyService.addListener(projectName, methodConfigFileName, this);
