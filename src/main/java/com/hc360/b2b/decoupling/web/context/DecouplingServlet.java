@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.web.context;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.handle.ConnectionQueue;
 import com.hc360.b2b.decoupling.connection.handle.ConnectionQueueHandle;
@@ -259,7 +260,7 @@ public class DecouplingServlet extends HttpServlet {
 			String downloadData = MonitorDataUtils.getDownloadReportData();
 			
 			response.reset();
-			ServletUtils.setFileDownloadHeader(response,fileName,downloadData.getBytes().length);
+			ServletUtils.setFileDownloadHeader(response,fileName,downloadData.getBytes(Constant.CHARTSET_GBK).length);
 			response.setContentType("application/OCTET-STREAM;charset=GBK");
 			
 			writer = response.getWriter();
