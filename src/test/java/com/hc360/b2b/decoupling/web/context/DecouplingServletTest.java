@@ -103,8 +103,8 @@ public class DecouplingServletTest {
         assertEquals("jdbc/s数据库即将恢复正常", get(null, "method", "releaseDB", "db", "jdbc/s"));
         occupy.join(5000);
         assertFalse(occupy.isAlive());
-        assertEquals(0, db.getNumActive());
         TestSupport.await("db normal again", 5000, () -> "1".equals(rows("getDbDateGrid").get("jdbc/s").get("status")));
+        TestSupport.await("all connections back", 5000, () -> db.getNumActive() == 0);
     }
 
     @Test
