@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class DecouplingServletTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        Assume.assumeTrue("the mock pages need an IPv4 address other than 127.0.0.1", IpUtils.getIpList().size() > 1);
         server = new ServerSocket(0, 200);
         http = "http://127.0.0.1:" + server.getLocalPort() + "/";
         ServerSocket gone = new ServerSocket(0);
