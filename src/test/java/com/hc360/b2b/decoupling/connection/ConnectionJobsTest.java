@@ -11,6 +11,7 @@ import com.hc360.b2b.decoupling.common.config.ConfigLocation;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.handle.ConnectionQueueHandle;
 import com.hc360.b2b.decoupling.connection.handle.TimeoutCountStatHandle;
+import com.hc360.b2b.decoupling.connection.support.AbstractConnectionInvocationHandle;
 import com.hc360.b2b.decoupling.connection.support.ConnectionHelper;
 import com.hc360.b2b.decoupling.connection.support.ConnectionParam;
 import com.hc360.b2b.decoupling.connection.utils.DBTestSQLUtils;
@@ -239,6 +240,18 @@ public class ConnectionJobsTest {
         failingGet(H + "/slow");
         assertEquals(1, TimeoutCounterUtils.getCounter(H + "/slow"));
         assertEquals(detections + 1, SystemMonitor.getCounter(H + "/slow", ACTIVE_DETECTION));
+    }
+
+    @Test
+    public void j7RunsCallerCodeWithTheValidConfig() throws Exception {
+        awaitValid(DEAD + "/rc");
+        ConnectionConfig given = ConnectionHelper.execute(new AbstractConnectionInvocationHandle<ConnectionConfig>() {
+            public ConnectionConfig execute(ConnectionConfig validConfig, ConnectionParam param) {
+                return validConfig;
+            }
+        }, new ConnectionParam(DEAD + "/rc"));
+        assertEquals("socket", given.getType());
+        assertEquals(socketPort, given.getPort());
     }
 
     @Test

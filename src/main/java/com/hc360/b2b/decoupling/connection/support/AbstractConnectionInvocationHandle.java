@@ -5,8 +5,8 @@ import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 public abstract class AbstractConnectionInvocationHandle<T> {
 
 	/**
-	 * Receives the config found for the param's URL plus the caller's param; ConnectionHelper
-	 * returns the result unchanged.
+	 * Receives the valid config of the param's URL (a reserve one while the primary is down) plus
+	 * the caller's param; ConnectionHelper returns the result unchanged.
 	 */
 	public abstract T execute(ConnectionConfig validConfig, ConnectionParam param);
 	

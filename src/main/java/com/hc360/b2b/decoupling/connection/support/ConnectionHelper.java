@@ -67,7 +67,7 @@ public class ConnectionHelper {
 		String url = param.getUrl();
 		long startTime = System.currentTimeMillis();
 		ConnectionConfig config = validateConnection(url);
-		T retValue =  handle.execute(config, param);
+		T retValue =  handle.execute(config.getValidConfig(), param);
 		// A call slower than the connect timeout plus the read timeout counts as a read timeout
 		// (weight 2). For example, with 3000 and 5000 ms, a call of 8001 ms is counted.
 		if (System.currentTimeMillis() - startTime > config.getTimeout() + config.getReadTimeout()) {
