@@ -153,7 +153,7 @@ public class ConnectionJobsTest {
                 item("http", DEAD + "/rc", fast + "<reserves><reserve>" + sock + "</reserve></reserves>"),
                 item("http", DEAD + "/d", fast),
                 item("http", H + "/slow", fast + "<read_timeout>200</read_timeout>"),
-                item("http", H + "/c8", fast),
+                item("http", H + "/c8", fast.replace(">200</normal", ">1000</normal")),
                 item("http", H + "/r8", fast),
                 item("http", R + "/j9", once),
                 item("http", R + "/getlastinfo.cgi", once),
