@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling;
 
+import com.hc360.b2b.decoupling.connection.handle.ConnectionQueueHandle;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 import com.hc360.b2b.decoupling.web.context.DecouplingContext;
 
@@ -18,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
+
+import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
 
 import static org.junit.Assert.fail;
 
@@ -73,6 +76,27 @@ public class TestSupport {
     public static void start(String project, File dir, String configClass) throws Exception {
         System.setProperty("config.centre.dir", dir.getPath());
         SystemDecoupling.init(new DecouplingContext(project, configClass, dir.getPath(), "Apache Tomcat/7.0.109"));
+    }
+
+    /** Tomcat's pool over an H2 database in memory, with the driver class given. */
+    public static BasicDataSource h2(String driver, String db) {
+        BasicDataSource ds = new BasicDataSource();
+        ds.setDriverClassName(driver);
+        ds.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+        return ds;
+    }
+
+    /**
+     * Starts project p with one jdbc item jdbc/x, an H2 pool bound at java:comp/env/jdbc/x and
+     * probed every 50 ms, and waits until the probe finds it normal.
+     */
+    public static BasicDataSource startWithH2() throws Exception {
+        BasicDataSource ds = h2("org.h2.Driver", "x");
+        JNDI.put("java:comp/env/jdbc/x", ds);
+        start("p", folder("p_connection_conf.xml", items(item("jdbc", "jdbc/x", "<timeout>1000</timeout>"
+                + "<normal_delay>50</normal_delay><anomaly_delay>50</anomaly_delay><retry_count>1</retry_count>"))), null);
+        await("probed normal", 5000, () -> ConnectionQueueHandle.getInstance().getValidConnection().containsKey("jdbc/x"));
+        return ds;
     }
 
     /** A connection_conf.xml item. */

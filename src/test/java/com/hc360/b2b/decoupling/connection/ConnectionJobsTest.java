@@ -1,6 +1,7 @@
 package com.hc360.b2b.decoupling.connection;
 
 import static com.hc360.b2b.decoupling.TestSupport.await;
+import static com.hc360.b2b.decoupling.TestSupport.h2;
 import static com.hc360.b2b.decoupling.TestSupport.item;
 import static com.hc360.b2b.decoupling.monitor.utils.MonitorCounterType.*;
 import static org.junit.Assert.*;
@@ -96,13 +97,6 @@ public class ConnectionJobsTest {
 
     /** An H2 driver whose class name tells DB2. */
     public static class Db2Driver extends org.h2.Driver {
-    }
-
-    static BasicDataSource h2(String driver, String db) {
-        BasicDataSource ds = new BasicDataSource();
-        ds.setDriverClassName(driver);
-        ds.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
-        return ds;
     }
 
     @BeforeClass

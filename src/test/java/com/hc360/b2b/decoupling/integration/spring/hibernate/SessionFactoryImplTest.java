@@ -35,13 +35,7 @@ public class SessionFactoryImplTest {
 
     @Test
     public void sessionsFailFastWhenTheDatabaseIsCutOff() throws Exception {
-        BasicDataSource ds = new BasicDataSource();
-        ds.setDriverClassName("org.h2.Driver");
-        ds.setUrl("jdbc:h2:mem:x;DB_CLOSE_DELAY=-1");
-        JNDI.put("java:comp/env/jdbc/x", ds);
-        start("p", folder("p_connection_conf.xml", items(item("jdbc", "jdbc/x", "<timeout>1000</timeout>"
-                + "<normal_delay>50</normal_delay><anomaly_delay>50</anomaly_delay><retry_count>1</retry_count>"))), null);
-        await("probed normal", 5000, () -> ConnectionQueueHandle.getInstance().getValidConnection().containsKey("jdbc/x"));
+        BasicDataSource ds = startWithH2();
 
         SessionFactory[] checked = {build(new Configuration(), "jdbc/x"), build(new AnnotationConfiguration(), " jdbc/x ")};
         SessionFactory unchecked = build(new Configuration(), " ");
