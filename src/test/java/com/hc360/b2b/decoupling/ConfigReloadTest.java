@@ -5,13 +5,23 @@ import com.hc360.b2b.decoupling.connection.handle.ConnectionQueueHandle;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 import com.hc360.b2b.decoupling.method.utils.MethodConfigUtils;
 import com.hc360.b2b.decoupling.monitor.utils.ScriptConfigUtils;
+import com.hc360.b2b.decoupling.utils.ConfigConvertUtils;
 import com.hc360.b2b.decoupling.utils.IpUtils;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.dom4j.Document;
 
 import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
 
 /** J13: a file changed in the configuration centre is reloaded and takes effect. */
 public class ConfigReloadTest {
@@ -27,6 +37,20 @@ public class ConfigReloadTest {
 
     private static Map<String, ?> valid() {
         return ConnectionQueueHandle.getInstance().getValidConnection();
+    }
+
+    @Test
+    public void parsesOnSeveralThreadsAtOnce() throws Exception {
+        final byte[] xml = method(100).getBytes("UTF-8");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Document>> parses = new ArrayList<Future<Document>>();
+        for (int i = 0; i < 400; i++) {
+            parses.add(pool.submit(() -> ConfigConvertUtils.getDocument(xml)));
+        }
+        for (Future<Document> parse : parses) {
+            assertEquals("C", parse.get().valueOf("//classname"));
+        }
+        pool.shutdown();
     }
 
     @Test

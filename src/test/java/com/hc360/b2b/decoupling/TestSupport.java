@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
 
 import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
 
@@ -84,6 +85,20 @@ public class TestSupport {
         ds.setDriverClassName(driver);
         ds.setUrl("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
         return ds;
+    }
+
+    /** The data source, but getConnection comes after ms, and is not stopped by an interrupt. */
+    public static DataSource slow(final DataSource ds, final long ms) {
+        return (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(), new Class<?>[] {DataSource.class}, (p, m, args) -> {
+            for (long end = System.currentTimeMillis() + ms; m.getName().equals("getConnection") && System.currentTimeMillis() < end; ) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    // a driver that does not stop
+                }
+            }
+            return m.invoke(ds, args);
+        });
     }
 
     /**

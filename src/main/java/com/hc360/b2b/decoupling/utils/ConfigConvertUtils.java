@@ -38,8 +38,8 @@ public class ConfigConvertUtils {
      * @return
      * @throws DocumentException
      */
-    public static Document getDocument(InputStream in) throws DocumentException {
-        // One SAXReader is shared by every call, and parse errors go to the caller.
+    public static synchronized Document getDocument(InputStream in) throws DocumentException {
+        // One SAXReader is shared by every call, one call at a time, and parse errors go to the caller.
         return saxReader.read(in);
     }
 

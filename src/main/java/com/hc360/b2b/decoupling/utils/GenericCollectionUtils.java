@@ -20,10 +20,6 @@ public class GenericCollectionUtils {
         return new ArrayList<T>(Arrays.asList(elements));
     }
 
-    public static <K, V> Map<K, V> newHashMap() {
-        return new HashMap<K, V>();
-    }
-
     /**
      * 按下标把keys和values配对放入map
      */

@@ -52,6 +52,7 @@ public class ConnectionJobsTest {
     static String H, DEAD, R;
     static int socketPort;
     static final AtomicInteger heldAccepts = new AtomicInteger();
+    static final BasicDataSource late = h2("org.h2.Driver", "late");
 
     interface Job {
         void run() throws Exception;
@@ -130,6 +131,7 @@ public class ConnectionJobsTest {
         TestSupport.JNDI.put("java:comp/env/jdbc/x", h2("org.h2.Driver", "x"));
         TestSupport.JNDI.put("java:comp/env/jdbc/db2", h2(Db2Driver.class.getName(), "db2;MODE=DB2"));
         TestSupport.JNDI.put("java:comp/env/jdbc/h2", h2(Db2Driver.class.getName(), "h2"));
+        TestSupport.JNDI.put("java:comp/env/jdbc/late", TestSupport.slow(late, 400));
 
         String fast = "<retry_count>1</retry_count><retry_delay>50</retry_delay><timeout>1000</timeout>"
                 + "<normal_delay>200</normal_delay><anomaly_delay>200</anomaly_delay>";
@@ -145,6 +147,7 @@ public class ConnectionJobsTest {
                 item("webservice", H + "/ws", fast),
                 item("http", DEAD + "/r", fast + "<reserves><url>" + H + "/r</url></reserves>"),
                 item("http", DEAD + "/rc", fast + "<reserves><reserve>" + sock + "</reserve></reserves>"),
+                item("http", DEAD + "/rh", fast + "<reserves><reserve><type>http</type><url>" + H + "/rh</url></reserve></reserves>"),
                 item("http", DEAD + "/d", fast),
                 item("http", H + "/slow", fast + "<read_timeout>200</read_timeout>"),
                 item("http", H + "/c8", fast.replace(">200</normal", ">1000</normal")),
@@ -152,7 +155,8 @@ public class ConnectionJobsTest {
                 item("http", R + "/j9", once),
                 item("http", R + "/getlastinfo.cgi", once),
                 item("jdbc", "jdbc/db2", once),
-                item("jdbc", "jdbc/h2", once));
+                item("jdbc", "jdbc/h2", once),
+                item("jdbc", "jdbc/late", once.replace("<read_timeout>", "<timeout>200</timeout><read_timeout>")));
         // wait_recovery_time is in minutes: 0 moves a url cut off by read timeouts to recovering at once
         String properties = "check_timeout_period=1000\ncheck_timeout_initial_delay=0\n"
                 + "connection_available_compare_count=5\nwait_recovery_time=0\nactive_detection_frequency=500\n";
@@ -201,6 +205,12 @@ public class ConnectionJobsTest {
     }
 
     @Test
+    public void j4AConnectionThatComesAfterTheTimeoutGoesBackToThePool() throws Exception {
+        awaitTimedOut("jdbc/late");
+        await("the late connection closed", 3000, () -> late.getNumIdle() == 1 && late.getNumActive() == 0);
+    }
+
+    @Test
     public void j5ValidatesBeforeUse() throws Exception {
         awaitValid(H + "/h");
         awaitTimedOut(DEAD + "/d");
@@ -218,12 +228,13 @@ public class ConnectionJobsTest {
 
     @Test
     public void j6CallsOverTheValidAddress() throws Exception {
-        awaitValid(H + "/h", "127.0.0.1", DEAD + "/r", DEAD + "/rc", H + "/slow");
+        awaitValid(H + "/h", "127.0.0.1", DEAD + "/r", DEAD + "/rc", DEAD + "/rh", H + "/slow");
         assertEquals("GET /h a=1" + NL, ConnectionHelper.executeHttpAsGet(new ConnectionParam(H + "/h", "a=1")));
         assertEquals("POST /h b=2" + NL, ConnectionHelper.executeHttpAsPost(new ConnectionParam(H + "/h", "b=2")));
         assertEquals("GET /r c=3" + NL, ConnectionHelper.execute(new ConnectionParam(DEAD + "/r", "c=3")));
         assertEquals("re:s", ConnectionHelper.executeSocket(new ConnectionParam("127.0.0.1", "s")));
         assertEquals("re:rs", ConnectionHelper.execute(new ConnectionParam(DEAD + "/rc", "p").addSearchParam("rs")));
+        assertEquals("GET /rh rh=1" + NL, ConnectionHelper.execute(new ConnectionParam(DEAD + "/rh", "p").addSearchParam("rh=1")));
         try {
             ConnectionHelper.executeSocket(new ConnectionParam(H + "/h", "x"));
             fail();

@@ -345,9 +345,12 @@ public class ConnectionQueueHandle implements ConnectionQueue{
 		logger.info("结束处理超时连接线程");
 			
 		
-		// The loop threads check this flag only after take() returns. They are daemon threads, so
-		// they do not hold the JVM open.
+		// The loop threads check this flag once take() returns or is interrupted.
 		stopRequested = true;
+		if(initialized){
+			checkNomalConnectionThread.interrupt();
+			checkTimeoutConnectionThread.interrupt();
+		}
 		
 		logger.info("清除正常连接队列");	
 		normalQueue.clear();

@@ -126,12 +126,12 @@ public class TimeoutCountStatHandle {
 	 */
 	public void destroy() {
 		logger.info("统计超时连接处理模块销毁开始......");
-		// The checker loop sees this flag only after its current take() returns.
+		// shutdownNow interrupts the checker loop's take(), so it sees this flag and ends.
 		stopReadTimeoutStat = true;
 		connTimeoutQueue.clear();
 		readTimeoutStatusMap.clear();
 		readTimeoutTestObjQueue.clear();
-		counterService.shutdown();
+		counterService.shutdownNow();
 		logger.info("统计超时连接统处理模块销毁结束");
 	}
 	
@@ -239,7 +239,7 @@ public class TimeoutCountStatHandle {
 	 * @param counter
 	 * 				读取超时计数值
 	 */
-	private void checkReadTimeoutCount(String url, int counter) {
+	private synchronized void checkReadTimeoutCount(String url, int counter) {
 		int status = getStatusByURL(url);
 		// Each state has its own trip threshold and the comparison is strict: with a threshold of
 		// 5, a counter of 5 keeps the URL in its state and 6 cuts it off.
@@ -376,12 +376,8 @@ public class TimeoutCountStatHandle {
 	 */
 	private int getStatusByURL(String url) {
 		// A URL seen for the first time is recorded as available (1).
-		if (readTimeoutStatusMap.containsKey(url)) {
-			return readTimeoutStatusMap.get(url);
-		} else {
-			readTimeoutStatusMap.put(url, 1);
-			return 1;
-		}
+		Integer status = readTimeoutStatusMap.putIfAbsent(url, 1);
+		return status != null ? status : 1;
 	}
 	
 	/**

@@ -213,9 +213,9 @@ public class ConnectionHelper {
 	}
 	
 	private static String getSearchParam(ConnectionConfig config,ConnectionParam param) {
-		// Types are compared, not URLs: a reserve address of the same type still gets the primary
-		// search parameter.
-		if (StringUtils.equals(config.getUpperCaseType(), config.getValidConfig().getUpperCaseType())) {
+		// The primary address and its reserve urls take the primary search parameter; a reserve
+		// config, of any type, takes its own.
+		if (config.getResConfigs() == null || !config.getResConfigs().contains(config.getValidConfig())) {
 			return param.getSearchParam();
 		} else {
 			// A reserve address gets the reserve parameter at its own position. If it is the

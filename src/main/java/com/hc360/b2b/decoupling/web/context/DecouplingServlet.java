@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +68,7 @@ public class DecouplingServlet extends HttpServlet {
 	
 	private Map<String,Boolean> dbOpeStatusMap;
 	
-	private Map<String,Queue<Connection>> connMap;
+	private ConcurrentMap<String,Queue<Connection>> connMap;
 	
 	private ConnectionQueue connHandle;
 	
@@ -101,8 +102,8 @@ public class DecouplingServlet extends HttpServlet {
 		
 		if(mockTestStatus) {
 			executor = Executors.newFixedThreadPool(20);
-			dbOpeStatusMap = new HashMap<String,Boolean>();
-			connMap = GenericCollectionUtils.newHashMap();
+			dbOpeStatusMap = new ConcurrentHashMap<String,Boolean>();
+			connMap = GenericCollectionUtils.newConcurrentHashMap();
 			connHandle = ConnectionQueueHandle.getInstance();
 			counterHandle = TimeoutCountStatHandle.getInstance();
 			normalQueue = (DelayQueue<DelayItem<ConnectionTest,ConnectionConfig>>)ReflectionUtils.getFieldValue(connHandle, "normalQueue");
@@ -221,6 +222,9 @@ public class DecouplingServlet extends HttpServlet {
 			}
 		}catch(Exception e) {
 			logger.error("invoke DecouplingServlet " + method + " method exception",e);
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
@@ -549,7 +553,7 @@ public class DecouplingServlet extends HttpServlet {
 	 * 消耗连接
 	 * @param db
 	 */
-	private void occupationConn(String db) {
+	private void occupationConn(final String db) {
 		
 		final DataSource dataSource = DataSourceUtils.getDataSourceByName(db);
 		if(dataSource == null) {
@@ -571,13 +575,14 @@ public class DecouplingServlet extends HttpServlet {
 					public Connection call() throws Exception {
 						Connection connTemp = dataSource.getConnection();
 						logger.warn("------ connection class:" + connTemp.getClass().getName() + "@" + connTemp.hashCode() + " ------");
+						// Held here, so one that comes after the wait is given up is still closed on release.
+						putConnectionToMap(db, connTemp);
 						return connTemp;
 					}
 				});
 				
 				conn = future.get(1000, TimeUnit.MILLISECONDS);
 				if(conn != null) {
-					putConnectionToMap(db, conn);
 					testQuery(conn,DBTestSQLUtils.getTestSQL(db,dataSource));
 				}
 			} catch (Exception e) {
@@ -713,7 +718,9 @@ public class DecouplingServlet extends HttpServlet {
 		
 		Queue<Connection> connQueue = new LinkedBlockingQueue<Connection>();
 		connQueue.offer(conn);
-		connMap.put(db, connQueue);
+		if(connMap.putIfAbsent(db, connQueue) != null) {
+			connMap.get(db).offer(conn);
+		}
 	}
 	
 	private DelayItem<ConnectionTest,ConnectionConfig> getDelayItem(DelayQueue<DelayItem<ConnectionTest,ConnectionConfig>> delayQueue,String url) {

@@ -11,6 +11,7 @@ import com.hc360.b2b.decoupling.utils.ReflectionUtils;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContextEvent;
 
@@ -24,7 +25,8 @@ public class DecouplingListenerTest {
     public void startsFromTheContextParamsAndStopsWithTheApplication() throws Exception {
         ServerSocket server = new ServerSocket(0);
         String url = "http://127.0.0.1:" + server.getLocalPort() + "/x";
-        File dir = TestSupport.folder("p_connection_conf.xml", TestSupport.items(TestSupport.item("http", url, "")));
+        File dir = TestSupport.folder("p_connection_conf.xml", TestSupport.items(TestSupport.item("http", url, "")),
+                "p_decoupling.properties", "check_timeout_initial_delay=0\n");
         System.setProperty("config.centre.dir", dir.getPath());
         DecouplingListener listener = new DecouplingListener();
 
@@ -48,13 +50,18 @@ public class DecouplingListenerTest {
         TestSupport.await("the url probed", 5000, () -> ConnectionQueueHandle.getInstance().getValidConnection().containsKey(url));
 
         listener.contextDestroyed(event);
-        assertTrue(shutdown(ConnectionQueueHandle.getInstance(), "httpExecutor"));
-        assertTrue(shutdown(TimeoutCountStatHandle.getInstance(), "counterService"));
-        assertTrue(shutdown(new SystemMonitor(), "monitorService"));
+        assertTrue(ended(ConnectionQueueHandle.getInstance(), "httpExecutor"));
+        assertTrue(ended(TimeoutCountStatHandle.getInstance(), "counterService"));
+        assertTrue(ended(new SystemMonitor(), "monitorService"));
+        for (String loop : new String[] {"checkNomalConnectionThread", "checkTimeoutConnectionThread"}) {
+            Thread thread = (Thread) ReflectionUtils.getFieldValue(ConnectionQueueHandle.getInstance(), loop);
+            thread.join(5000);
+            assertFalse(loop, thread.isAlive());
+        }
         server.close();
     }
 
-    private static boolean shutdown(Object owner, String executor) {
-        return ((ExecutorService) ReflectionUtils.getFieldValue(owner, executor)).isShutdown();
+    private static boolean ended(Object owner, String executor) throws InterruptedException {
+        return ((ExecutorService) ReflectionUtils.getFieldValue(owner, executor)).awaitTermination(5, TimeUnit.SECONDS);
     }
 }

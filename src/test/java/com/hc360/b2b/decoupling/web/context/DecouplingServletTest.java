@@ -40,6 +40,7 @@ public class DecouplingServletTest {
 
     static final DecouplingServlet servlet = new DecouplingServlet();
     static final BasicDataSource db = new BasicDataSource();
+    static final BasicDataSource late = TestSupport.h2("org.h2.Driver", "console-late");
     static ServerSocket server;
     static String http, closed;
     static File dir;
@@ -57,10 +58,12 @@ public class DecouplingServletTest {
         db.setMaxActive(2);
         db.setMaxWait(100);
         TestSupport.JNDI.put("java:comp/env/jdbc/s", db);
+        TestSupport.JNDI.put("java:comp/env/jdbc/late", TestSupport.slow(late, 1200));
         dir = TestSupport.folder("s_connection_conf.xml", TestSupport.items(TestSupport.item("http", http + "1", ""),
                 TestSupport.item("http", http + "2", ""), TestSupport.item("http", http + "3", ""), TestSupport.item("http", closed, ""),
                 TestSupport.item("socket", "127.0.0.1", "<port>" + server.getLocalPort() + "</port>"),
-                TestSupport.item("jdbc", "jdbc/s", "<retry_count>1</retry_count><anomaly_delay>200</anomaly_delay>")));
+                TestSupport.item("jdbc", "jdbc/s", "<retry_count>1</retry_count><anomaly_delay>200</anomaly_delay>"),
+                TestSupport.item("jdbc", "jdbc/late", "<retry_count>1</retry_count><normal_delay>60000</normal_delay>")));
         StringBuilder properties = new StringBuilder("active_detection_frequency=100\nsystem_running_report_period=1\n");
         properties.append("monitor_logs_root_path=").append(dir.getPath().replace('\\', '/')).append('\n');
         for (String ip : IpUtils.getIpList()) {
@@ -107,6 +110,16 @@ public class DecouplingServletTest {
         assertFalse(occupy.isAlive());
         TestSupport.await("db normal again", 5000, () -> "1".equals(rows("getDbDateGrid").get("jdbc/s").get("status")));
         TestSupport.await("all connections back", 5000, () -> db.getNumActive() == 0);
+    }
+
+    @Test
+    public void connectionsThatComeAfterTheWaitAreHeldAndReleased() throws Exception {
+        Thread occupy = new Thread(() -> get(null, "method", "occupationDB", "db", "jdbc/late"));
+        occupy.start();
+        TestSupport.await("late connections held", 5000, () -> late.getNumActive() >= 2);
+        assertEquals("jdbc/late数据库即将恢复正常", get(null, "method", "releaseDB", "db", "jdbc/late"));
+        occupy.join(5000);
+        TestSupport.await("all late connections back", 5000, () -> late.getNumActive() == 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
 
@@ -31,6 +32,9 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
         boolean isConnected = false;
         Connection conn = null;
         Future<Connection> future = null;
+        // Set once, by the task handing its connection over or by this thread giving up the wait;
+        // a connection that comes after the wait is given up is closed by the task.
+        final AtomicBoolean handed = new AtomicBoolean();
         try {
             // The argument is a data source name, not a JDBC URL. A null lookup means no data
             // source is registered under that name.
@@ -44,7 +48,12 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
 
                 @Override
                 public Connection call() throws Exception {
-                    return ds.getConnection();
+                    Connection c = ds.getConnection();
+                    if (!handed.compareAndSet(false, true)) {
+                        c.close();
+                        return null;
+                    }
+                    return c;
                 }
 
             });
@@ -53,8 +62,15 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
             // source executes.
             isConnected = conn != null && testQuery(conn, DBTestSQLUtils.getTestSQL(urlSuffix, dataSource));
         } catch (Exception e) {
-            if (future != null) {
+            if (future != null && handed.compareAndSet(false, true)) {
                 future.cancel(true);
+            } else if (future != null && conn == null) {
+                // The task has handed its connection over; it is taken so the finally closes it.
+                try {
+                    conn = future.get();
+                } catch (Exception ex) {
+                    logger.error("关闭数据库连接或上下文异常", ex);
+                }
             }
             logger.error("数据库连接失败，jndiName：" + urlSuffix);
         } finally {
