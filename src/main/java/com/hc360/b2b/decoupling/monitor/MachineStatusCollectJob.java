@@ -3,6 +3,7 @@ package com.hc360.b2b.decoupling.monitor;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.monitor.config.ScriptConfig;
 import com.hc360.b2b.decoupling.monitor.utils.ScriptConfigUtils;
+import com.hc360.b2b.decoupling.utils.IOUtils;
 
 import java.io.IOException;
 
@@ -53,11 +54,14 @@ public class MachineStatusCollectJob implements Runnable {
                 logger.error(String.format("请配置%s类型的%s操作系统的脚本", connConfig.getType(), SystemUtils.OS_NAME));
                 return;
             }
-            // exec starts the script without waiting for it or reading its output; only a failure
-            // to start it reaches the catch below.
+            // The script's output is read to its end and dropped, and its streams are closed; only
+            // a failure to start it or to read its output reaches the catch below.
             logger.info(connConfig.getUrl() + "连接失败，开始收集机器的运行情况....");
             // 执行脚本
-            Runtime.getRuntime().exec(script);
+            Process process = Runtime.getRuntime().exec(script);
+            process.getOutputStream().close();
+            IOUtils.inputStreamToByte(process.getInputStream());
+            IOUtils.inputStreamToByte(process.getErrorStream());
         } catch (IOException e) {
             logger.error("执行：" + script + "脚本失败", e);
         }

@@ -91,13 +91,13 @@ public class SystemMonitor {
         if (counterMap != null) {
             if (counterMap.containsKey(type)) {
                 counterMap.get(type).incrementAndGet();
-            } else {
-                counterMap.put(type, new AtomicLong(1));
+            } else if (counterMap.putIfAbsent(type, new AtomicLong(1)) != null) {
+                counterMap.get(type).incrementAndGet();
             }
-        } else {
+        } else if (monitorCounterMap.putIfAbsent(url, GenericCollectionUtils.newConcurrentHashMap(type, new AtomicLong(1))) != null) {
             // A URL without a map gets one on its first increment, so URLs outside the
-            // configuration are counted too.
-            monitorCounterMap.put(url, GenericCollectionUtils.newConcurrentHashMap(type, new AtomicLong(1)));
+            // configuration are counted too; if another thread made it first, this counts there.
+            incrementCounter(url, type);
         }
     }
 

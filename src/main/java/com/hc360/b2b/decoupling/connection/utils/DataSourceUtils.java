@@ -36,6 +36,7 @@ public class DataSourceUtils {
                     initDataSource(content, config.getUrl());
                 }
             }
+            content.close();
             logger.info("数据源初始化结束");
             initialized = true;
         }

@@ -28,8 +28,8 @@ public class LimitInvokingUtils {
     }
 
     private static int getLimitValue() {
-        // Only the first character is used, e.g. "30%" gives 3.
-        return Integer.parseInt(StringUtils.left(DecouplingConfigUtils.CONNECTION_RECOVERY_PERCENTAGE, 1));
+        // Tens of the percentage, e.g. "30%" gives 3 and "100%" gives 10.
+        return Integer.parseInt(StringUtils.substringBefore(DecouplingConfigUtils.CONNECTION_RECOVERY_PERCENTAGE, "%")) / 10;
     }
 
 }
