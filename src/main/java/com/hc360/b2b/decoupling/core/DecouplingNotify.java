@@ -24,21 +24,21 @@ public class DecouplingNotify extends ConfigFileNotify {
     private void addListener(String projectName) {
         // The name must match what reload compares against, e.g. project "shop" gives
         // "shop_decoupling.properties".
-        String decouplingConfigFileName = projectName + "_" + "decoupling.properties";
+        String decouplingConfigFileName = projectName + "_" + Constant.DECOUPLING_CONFIG_FILE;
         ServerNotifyService.addListener(projectName, decouplingConfigFileName, this);
-        logger.info(String.format("注册%s_%s文件监听", projectName, "decoupling.properties"));
+        logger.info(String.format("注册%s_%s文件监听", projectName, Constant.DECOUPLING_CONFIG_FILE));
 
-        String connectionConfigFileName = projectName + "_" + "connection_conf.xml";
+        String connectionConfigFileName = projectName + "_" + Constant.CONNECTION_CONFIG_FILE;
         ServerNotifyService.addListener(projectName, connectionConfigFileName, this);
-        logger.info(String.format("注册%s_%s文件监听", projectName, "connection_conf.xml"));
+        logger.info(String.format("注册%s_%s文件监听", projectName, Constant.CONNECTION_CONFIG_FILE));
 
-        String methodConfigFileName = projectName + "_" + "method_conf.xml";
+        String methodConfigFileName = projectName + "_" + Constant.METHOD_CONFIG_FILE;
         ServerNotifyService.addListener(projectName, methodConfigFileName, this);
-        logger.info(String.format("注册%s_%s文件监听", projectName, "method_conf.xml"));
+        logger.info(String.format("注册%s_%s文件监听", projectName, Constant.METHOD_CONFIG_FILE));
 
-        String scriptConfigFileName = projectName + "_" + "decoupling_script_conf.xml";
+        String scriptConfigFileName = projectName + "_" + Constant.MONITOR_SCRIPT_CONFIG_FILE;
         ServerNotifyService.addListener(projectName, scriptConfigFileName, this);
-        logger.info(String.format("注册%s_%s文件监听", projectName, "decoupling_script_conf.xml"));
+        logger.info(String.format("注册%s_%s文件监听", projectName, Constant.MONITOR_SCRIPT_CONFIG_FILE));
 
     }
 

@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.core;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.common.config.ConfigBuilder;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.handle.ConnectionQueueHandle;
@@ -53,8 +54,8 @@ public final class SystemDecoupling {
             ConfigBuilder.init();
             DecouplingConfigUtils.init();
             // 3. 读取配置中的人工接入开关
-            SystemDecoupling.deouplingStatus = getStatusFromConfig("system_decoupling_switch_");
-            SystemDecoupling.counterStatus = getStatusFromConfig("counter_strategy_switch_");
+            SystemDecoupling.deouplingStatus = getStatusFromConfig(Constant.SYSTEM_DECOUPLING_SWITCH_PREFIX);
+            SystemDecoupling.counterStatus = getStatusFromConfig(Constant.COUNTER_STRATEGY_SWITCH_PREFIX);
             if (SystemDecoupling.deouplingStatus) {
                 logger.info("开启系统解耦功能");
             }
@@ -130,11 +131,11 @@ public final class SystemDecoupling {
     public static void reload(String filename) {
         logger.info("重新加载配置文件：" + filename);
         try {
-            if (StringUtils.equals(filename, projectName + "_" + "decoupling.properties")) {
+            if (StringUtils.equals(filename, projectName + "_" + Constant.DECOUPLING_CONFIG_FILE)) {
                 DecouplingConfigUtils.init();
                 // 读取配置中的人工接入开关
-                boolean deouplingStatusDestine = getStatusFromConfig("system_decoupling_switch_");
-                boolean newCounterStatus = getStatusFromConfig("counter_strategy_switch_");
+                boolean deouplingStatusDestine = getStatusFromConfig(Constant.SYSTEM_DECOUPLING_SWITCH_PREFIX);
+                boolean newCounterStatus = getStatusFromConfig(Constant.COUNTER_STRATEGY_SWITCH_PREFIX);
                 // 更改系统解耦逻辑
                 if (deouplingStatus != deouplingStatusDestine) {
                     deouplingStatus = deouplingStatusDestine;
@@ -163,7 +164,7 @@ public final class SystemDecoupling {
                         }
                     }
                 }
-            } else if (StringUtils.equals(filename, projectName + "_" + "connection_conf.xml")) {
+            } else if (StringUtils.equals(filename, projectName + "_" + Constant.CONNECTION_CONFIG_FILE)) {
                 ConnectionConfigUtils.init();
                 // 重新启动
                 if (deouplingStatus) {
@@ -177,9 +178,9 @@ public final class SystemDecoupling {
                         TimeoutCountStatHandle.getInstance().reload();
                     }
                 }
-            } else if (StringUtils.equals(filename, projectName + "_" + "method_conf.xml")) {
+            } else if (StringUtils.equals(filename, projectName + "_" + Constant.METHOD_CONFIG_FILE)) {
                 MethodConfigUtils.init();
-            } else if (StringUtils.equals(filename, projectName + "_" + "decoupling_script_conf.xml")) {
+            } else if (StringUtils.equals(filename, projectName + "_" + Constant.MONITOR_SCRIPT_CONFIG_FILE)) {
                 ScriptConfigUtils.init();
             }
         } catch (Exception e) {

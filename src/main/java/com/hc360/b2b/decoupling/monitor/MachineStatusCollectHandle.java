@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.monitor;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.utils.ConnectionConfigUtils;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
@@ -20,7 +21,7 @@ public class MachineStatusCollectHandle {
     private static final Logger logger = Logger.getLogger(MachineStatusCollectHandle.class);
 
     // 机器运行情况采集线程池
-    private static ExecutorService collectExecutor = Executors.newFixedThreadPool(10);
+    private static ExecutorService collectExecutor = Executors.newFixedThreadPool(Constant.COLLECT_MACHINE_STATUS_THREAD_POOL_SIZE);
 
     // 机器运行情况采集单例对象
     private static MachineStatusCollectHandle collectHandle = new MachineStatusCollectHandle();

@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.monitor;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.utils.ConnectionConfigUtils;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
@@ -40,7 +41,7 @@ public class SystemMonitor {
             .newConcurrentHashMap();
 
     /** 监控定时线程池 */
-    private static ScheduledExecutorService monitorService = Executors.newScheduledThreadPool(5);
+    private static ScheduledExecutorService monitorService = Executors.newScheduledThreadPool(Constant.SYSTEM_RUNNING_THREAD_POOL_SIZE);
 
     /**
      * Ensures the three scheduled jobs are registered once; it is read and written only inside the
@@ -214,7 +215,7 @@ public class SystemMonitor {
             calendar.add(Calendar.DATE, -1);
             StringBuilder sb = new StringBuilder(DecouplingConfigUtils.MONITOR_LOGS_ROOT_PATH);
             sb.append("/").append(SystemDecoupling.getProjectName()).append("/")
-                    .append("decoupling_report.csv").append('_').append(DateFormatUtils.format(calendar, "yyyy-MM-dd"))
+                    .append(Constant.MONITOR_REPORT_FULL_FILE_NAME).append('_').append(DateFormatUtils.format(calendar, "yyyy-MM-dd"))
                     .append(".csv");
             String oldFileName = sb.toString();
             // Only the first ".csv" is removed, e.g. decoupling_report.csv_yyyy-MM-dd.csv becomes
@@ -296,7 +297,7 @@ public class SystemMonitor {
             String reportTitlePrefix = IpUtils.getLocalIP(DecouplingConfigUtils.IP_ADDRESS_PREFIX) + "_" + MonitorDataUtils.getNodeInstanceName();
             StringBuilder sb = new StringBuilder(DecouplingConfigUtils.MONITOR_LOGS_ROOT_PATH);
             sb.append("/").append(SystemDecoupling.getProjectName()).append("/")
-                    .append("decoupling_report.csv");
+                    .append(Constant.MONITOR_REPORT_FULL_FILE_NAME);
             // The separator is a line of 120 dashes, since centering an empty string pads it
             // entirely.
             List<String> monitorDataList = IOUtils.getStringFromFileEnd(sb.toString(),

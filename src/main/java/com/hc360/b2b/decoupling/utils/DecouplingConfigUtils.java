@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.common.config.ConfigBuilder;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 import com.hc360.b2b.decoupling.monitor.utils.MonitorDataUtils;
@@ -90,7 +91,7 @@ public class DecouplingConfigUtils {
     /**
      * 主动探测的黑名单, URL的名称关键字不进行探测判断 默认： getlastinfo.cgi;getmmtlast.cgi
      */
-    public static String[] ACTIVE_DETECTION_BLACK_LIST = StringUtils.split("getlastinfo.cgi;getmmtlast.cgi", ";");
+    public static String[] ACTIVE_DETECTION_BLACK_LIST = StringUtils.split(Constant.DEFAULT_ACTIVE_DETECTION_BLACK_LIST, ";");
 
     /**
      * 读取全局配置文件，用配置内容覆盖默认配置；配置文件不存在时使用默认配置
@@ -100,7 +101,7 @@ public class DecouplingConfigUtils {
      */
     public synchronized static void init() throws Exception {
         // For example, project "abc" reads "abc_decoupling.properties".
-        String fileName = SystemDecoupling.getProjectName() + "_" + "decoupling.properties";
+        String fileName = SystemDecoupling.getProjectName() + "_" + Constant.DECOUPLING_CONFIG_FILE;
         logger.info("开始初始化系统解耦全局配置文件：" + fileName);
 
         byte[] data = ConfigBuilder.getConfig().getConfigFile(fileName);
@@ -133,7 +134,7 @@ public class DecouplingConfigUtils {
         MONITOR_LOGS_ROOT_PATH = config.getString("monitor_logs_root_path", MONITOR_LOGS_ROOT_PATH);
         // The split drops empty tokens, and the fallback is the default literal, not the current
         // array.
-        ACTIVE_DETECTION_BLACK_LIST = StringUtils.split(config.getString("active_detection_black_list", "getlastinfo.cgi;getmmtlast.cgi"), ";");
+        ACTIVE_DETECTION_BLACK_LIST = StringUtils.split(config.getString("active_detection_black_list", Constant.DEFAULT_ACTIVE_DETECTION_BLACK_LIST), ";");
         
         // This must come after the prefix and IP prefix are set, because it reads both.
         setLogExtendsName();
@@ -173,6 +174,6 @@ public class DecouplingConfigUtils {
         }
         // 写死了是用IP最后一位和应用服务器名称
         String logExtendsName = StringUtils.substringAfterLast(IpUtils.getLocalIP(IP_ADDRESS_PREFIX), ".") + "_" + StringUtils.substringAfter(name, SERVER_NODE_INSTATNCE_PREFIX);
-        System.setProperty("decoupling.logs.appsrv", "_" + logExtendsName);
+        System.setProperty(Constant.DECOUPLING_LOGS_EXTENDS_NAME_KEY, "_" + logExtendsName);
     }
 }

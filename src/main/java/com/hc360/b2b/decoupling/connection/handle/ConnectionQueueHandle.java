@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.handle;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.test.ConnectionTest;
 import com.hc360.b2b.decoupling.connection.test.ConnectionTestType;
@@ -38,10 +39,10 @@ public class ConnectionQueueHandle implements ConnectionQueue{
 	private static final Logger logger = Logger.getLogger(ConnectionQueueHandle.class);
 		
 	// HTTP 处理线程组(30)
-	private ExecutorService httpExecutor = Executors.newFixedThreadPool(30);
+	private ExecutorService httpExecutor = Executors.newFixedThreadPool(Constant.HTTP_CONNECTION_THREAD_POOL_SIZE);
 	
 	// JDBC/HBase 处理线程组（20）
-	private ExecutorService jdbcExecutor = Executors.newFixedThreadPool(20);
+	private ExecutorService jdbcExecutor = Executors.newFixedThreadPool(Constant.JDBC_CONNECTION_THREAD_POOL_SIZE);
 	
 	// 处理正常的连接的队列
 	private DelayQueue<DelayItem<ConnectionTest, ConnectionConfig>> normalQueue = new DelayQueue<DelayItem<ConnectionTest,ConnectionConfig>>();
@@ -117,7 +118,7 @@ public class ConnectionQueueHandle implements ConnectionQueue{
 				}
 			} catch (Exception e) {
 				logger.error("处理正常连接队列线程异常", e);
-				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId("decoupling.checkNomalConnectionThread")).state((byte) 1).build());
+				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId(Constant.CHECK_NORMAL_CONNECTION_THREAD_LOG_ID)).state((byte) 1).build());
 			}
 		}
 	}
@@ -134,7 +135,7 @@ public class ConnectionQueueHandle implements ConnectionQueue{
 				}
 			} catch (Exception e) {
 				logger.error("处理异常连接队列线程异常", e);
-				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId("decoupling.checkTimeoutConnectionThread")).state((byte) 1).build());
+				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId(Constant.CHECK_TIMEOUT_CONNECTION_THREAD_LOG_ID)).state((byte) 1).build());
 			}
 		}
 	}

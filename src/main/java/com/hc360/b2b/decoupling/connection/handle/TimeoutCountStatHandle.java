@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.handle;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.utils.ConnectionConfigUtils;
 import com.hc360.b2b.decoupling.connection.utils.TimeoutCounterUtils;
@@ -38,7 +39,7 @@ public class TimeoutCountStatHandle {
 	private static Logger logger = Logger.getLogger(TimeoutCountStatHandle.class);
 	
 	// 任务调度器
-	private ScheduledExecutorService counterService = Executors.newScheduledThreadPool(30);
+	private ScheduledExecutorService counterService = Executors.newScheduledThreadPool(Constant.COUNTER_STAT_THREAD_POOL_SIZE);
 	// 连接不可用的URL队列
 	private Queue<String> connTimeoutQueue = new ConcurrentLinkedQueue<String>();
 	// 读取超时资源映射表，存放URL，和对应状态
@@ -189,7 +190,7 @@ public class TimeoutCountStatHandle {
 			logger.error("清除连接超时计数定时任务异常", e);
 			// Catching here keeps scheduleAtFixedRate running; an exception escaping run() would
 			// stop later executions.
-			LogHelper.log(new LogValue.Builder(2, LogHelper.getFId("decoupling.clearConnTimeoutCounterJob")).state((byte) 1).build());
+			LogHelper.log(new LogValue.Builder(2, LogHelper.getFId(Constant.CHECK_CONNECTION_TIMEOUT_COUNTER_JOB_LOG_ID)).state((byte) 1).build());
 		}
 	}
 	
@@ -313,7 +314,7 @@ public class TimeoutCountStatHandle {
 				TimeoutCounterUtils.clearCounter(url);
 			} catch (Exception e) {
 				logger.error("检查读取超时数量线程异常", e);
-				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId("decoupling.checkReadTimeoutCountThread")).state((byte) 1).build());
+				LogHelper.log(new LogValue.Builder(2, LogHelper.getFId(Constant.CHECK_READ_TIMEOUT_COUNTER_THREAD_LOG_ID)).state((byte) 1).build());
 			}
 		}
 	}

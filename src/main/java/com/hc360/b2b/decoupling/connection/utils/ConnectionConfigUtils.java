@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.common.config.ConfigBuilder;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
@@ -25,7 +26,7 @@ public class ConnectionConfigUtils {
 
     private static List<ConnectionConfig> configs = new ArrayList<ConnectionConfig>();
 
-    private static String fileName = "connection_conf.xml";
+    private static String fileName = Constant.CONNECTION_CONFIG_FILE;
 
     public static String getFileName() {
         return fileName;
@@ -34,7 +35,7 @@ public class ConnectionConfigUtils {
     public synchronized static void init() throws Exception {
         // The file name is set even if loading fails, so later warnings name the file that was
         // looked for.
-        fileName = SystemDecoupling.getProjectName() + "_" + "connection_conf.xml";
+        fileName = SystemDecoupling.getProjectName() + "_" + Constant.CONNECTION_CONFIG_FILE;
         logger.info("开始初始化连接测试配置文件：" + fileName);
         byte[] data = ConfigBuilder.getConfig().getConfigFile(fileName);
         if (ArrayUtils.isEmpty(data)) {

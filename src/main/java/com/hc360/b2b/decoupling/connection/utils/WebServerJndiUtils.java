@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 
 import org.apache.commons.lang.StringUtils;
@@ -10,7 +11,7 @@ public class WebServerJndiUtils {
 
     private static String jndiPrefix = WebServerType.WEBSPHERE.getjndiPrefix();
 
-    private static String webServerName = "IBM WebSphere Application Server/8.0";
+    private static String webServerName = Constant.DEFAULT_SERVER_NAME;
 
     private static boolean initialized = false;
 

@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.method.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.common.config.ConfigBuilder;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 import com.hc360.b2b.decoupling.method.config.MethodConfig;
@@ -40,7 +41,7 @@ public class MethodConfigUtils {
      */
     public static synchronized void init() throws Exception {
         // The file name is per project, e.g. project name shop gives shop_method_conf.xml.
-        fileName = SystemDecoupling.getProjectName() + "_" + "method_conf.xml";
+        fileName = SystemDecoupling.getProjectName() + "_" + Constant.METHOD_CONFIG_FILE;
         logger.info("开始初始化方法调用超时配置文件：" + fileName);
         byte[] data = ConfigBuilder.getConfig().getConfigFile(fileName);
         // When the file is missing, configs keeps its previous value, an empty list on the first
@@ -80,7 +81,7 @@ public class MethodConfigUtils {
         }
         logger.warn(String.format("%s文件中没有匹配到%s.%s()方法，使用配置默认的超时时间", fileName, className, methodName));
         // Fallback timeout in milliseconds when no entry matches.
-        return 1000;
+        return Constant.DEFAULT_METHOD_TIMEOUT;
     }
 
     /**

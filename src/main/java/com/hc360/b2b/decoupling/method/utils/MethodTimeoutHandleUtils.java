@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.method.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.utils.AssertUtils;
 
 import java.util.concurrent.Callable;
@@ -21,7 +22,7 @@ public class MethodTimeoutHandleUtils {
     private static final Logger logger = Logger.getLogger(MethodTimeoutHandleUtils.class);
 
     /** 超时线程池 */
-    private static ExecutorService executor = Executors.newFixedThreadPool(30);
+    private static ExecutorService executor = Executors.newFixedThreadPool(Constant.METHOD_INVOKE_THREAD_POOL_SIZE);
 
     /**
      * 调用指定方法，不指定参数类型

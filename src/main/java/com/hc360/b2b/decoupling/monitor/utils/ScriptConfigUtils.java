@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.monitor.utils;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.common.config.ConfigBuilder;
 import com.hc360.b2b.decoupling.core.SystemDecoupling;
 import com.hc360.b2b.decoupling.monitor.config.ScriptConfig;
@@ -26,7 +27,7 @@ public class ScriptConfigUtils {
 
     private static List<ScriptConfig> configs = new ArrayList<ScriptConfig>();
 
-    private static String fileName = "decoupling_script_conf.xml";
+    private static String fileName = Constant.MONITOR_SCRIPT_CONFIG_FILE;
 
     /**
      * @return the fileName
@@ -43,7 +44,7 @@ public class ScriptConfigUtils {
     public synchronized static void init() throws Exception {
         // For example, project "abc" reads "abc_decoupling_script_conf.xml". Before init,
         // getFileName returns the unprefixed name.
-        fileName = SystemDecoupling.getProjectName() + "_" + "decoupling_script_conf.xml";
+        fileName = SystemDecoupling.getProjectName() + "_" + Constant.MONITOR_SCRIPT_CONFIG_FILE;
         logger.info("开始初始化监控脚本配置文件：" + fileName);
 
         byte[] data = ConfigBuilder.getConfig().getConfigFile(fileName);

@@ -112,8 +112,8 @@ public class DecouplingServlet extends HttpServlet {
 		}
 		baseContextMap.put("ctx", getServletContext().getContextPath() + "/decoupling");
 		baseContextMap.put("mockTestStatus", mockTestStatus);
-		baseContextMap.put("theme", "metro-green");
-		baseContextMap.put("easyuiStylePrefix","http://style.example/js/build/source/widgets/easyui");
+		baseContextMap.put("theme", Constant.DEFAULT_JQUERY_EASYUI_THEME);
+		baseContextMap.put("easyuiStylePrefix",Constant.JQUERY_EASYUI_STYLE_PREFIX);
 		baseContextMap.put("projectName", SystemDecoupling.getProjectName());
 		
 		logger.info("DecouplingServlet初始化完成");
@@ -619,11 +619,11 @@ public class DecouplingServlet extends HttpServlet {
 	private static boolean getStatusFromConfig() {
 		
 		for(String ip : IpUtils.getIpList()) {
-			if(StringUtils.equals(ip, "127.0.0.1")) {
+			if(StringUtils.equals(ip, Constant.DEFAULT_IP_ADDRESS)) {
 				continue;
 			}
 			
-			String key = "mock_test_switch_" + ip;
+			String key = Constant.MOCK_TEST_PREFIX + ip;
 			if(DecouplingConfigUtils.getConfig().containsKey(key)) {
 				return DecouplingConfigUtils.getConfig().getBoolean(key);
 			}
@@ -751,7 +751,7 @@ public class DecouplingServlet extends HttpServlet {
 		
 		String theme = request.getParameter("theme");
 		Map<String,Object> context = new HashMap<String,Object>(baseContextMap);
-		if(StringUtils.isNotBlank(theme) && !StringUtils.equals(theme, "metro-green") ) {
+		if(StringUtils.isNotBlank(theme) && !StringUtils.equals(theme, Constant.DEFAULT_JQUERY_EASYUI_THEME) ) {
 			context.put("theme", theme);
 		}
 		
@@ -761,7 +761,7 @@ public class DecouplingServlet extends HttpServlet {
 						  .append("/")
 						  .append(SystemDecoupling.getProjectName())
 						  .append("/")
-						  .append("decoupling_report.csv").toString());
+						  .append(Constant.MONITOR_REPORT_FULL_FILE_NAME).toString());
 		
 		if(StringUtils.equals(template, "report.vm")) {
 			context.put("reportTitleSuffix", StringUtils.substringBefore(MonitorDataUtils.getReportTitle().trim(), "system"));
@@ -778,7 +778,7 @@ public class DecouplingServlet extends HttpServlet {
 			.append(SystemDecoupling.getProjectName())
 			.append("/")
 			.append("decoupling");
-			String nodeId = System.getProperty("decoupling.logs.appsrv");
+			String nodeId = System.getProperty(Constant.DECOUPLING_LOGS_EXTENDS_NAME_KEY);
 			if(StringUtils.isNotBlank(nodeId)) {
 				logpathStringBuilder.append(nodeId);
 			}
@@ -794,6 +794,6 @@ public class DecouplingServlet extends HttpServlet {
 		logger.debug(context);
 		
 		ServletUtils.renderHtml(response, 
-				VelocityUtils.renderFromClass("com/hc360/b2b/decoupling/web/template/" + template, context));
+				VelocityUtils.renderFromClass(Constant.VOLECITY_TEMPLATE_PATH + template, context));
 	}
 }

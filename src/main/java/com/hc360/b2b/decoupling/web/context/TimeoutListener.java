@@ -41,7 +41,7 @@ public class TimeoutListener implements ServletContextListener {
                 return;
             }
 
-            String connConfigFileName = getConfigFileName(configParameter, "connection_conf.xml");
+            String connConfigFileName = getConfigFileName(configParameter, Constant.CONNECTION_CONFIG_FILE);
             // The project name is the text before the first "_" in the connection file name, so
             // "shop_connection_conf.xml" gives "shop". When no entry matches, the name is null and
             // the blank check below stops startup.
@@ -53,7 +53,7 @@ public class TimeoutListener implements ServletContextListener {
 
             DecouplingContext context = new DecouplingContext(projectName.trim(),
                 Constant.DEFAULT_CONFIG_BUILDER_CLASS,
-                cxt.getRealPath("WEB-INF/conf/"), cxt.getServerInfo());
+                cxt.getRealPath(Constant.DEFAULT_CONTEXT_CONFIG_LOCATIONPATH), cxt.getServerInfo());
 
             init(context);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.test.impl;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.test.ConnectionTest;
 import com.hc360.hbase.utils.HBaseCheck;
@@ -15,7 +16,7 @@ public class HBaseConnectionTestImpl extends BaseConnectionTestImpl implements C
     /**
      * One pool of 15 threads is shared by every HBase check.
      */
-    private static ExecutorService executor = Executors.newFixedThreadPool(15);
+    private static ExecutorService executor = Executors.newFixedThreadPool(Constant.HBASE_CONNECTION_THREAD_POOL_SIZE);
 
     @Override
     public boolean isConnected(final String url,ConnectionConfig config) {

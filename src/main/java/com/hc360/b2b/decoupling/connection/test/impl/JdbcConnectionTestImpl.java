@@ -1,5 +1,6 @@
 package com.hc360.b2b.decoupling.connection.test.impl;
 
+import com.hc360.b2b.decoupling.common.Constant;
 import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import com.hc360.b2b.decoupling.connection.test.ConnectionTest;
 import com.hc360.b2b.decoupling.connection.utils.DBTestSQLUtils;
@@ -25,7 +26,7 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
      * One pool of 20 threads is shared by every JDBC check. getConnection runs there so its wait
      * can be bounded by the timeout.
      */
-    private static ExecutorService executor = Executors.newFixedThreadPool(20);
+    private static ExecutorService executor = Executors.newFixedThreadPool(Constant.JDBC_CONNECTION_THREAD_POOL_SIZE);
 
     @Override
     public boolean isConnected(final String urlSuffix, ConnectionConfig config) {
