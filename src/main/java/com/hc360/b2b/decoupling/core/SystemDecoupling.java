@@ -134,11 +134,11 @@ public final class SystemDecoupling {
             if (StringUtils.equals(filename, projectName + "_" + Constant.DECOUPLING_CONFIG_FILE)) {
                 DecouplingConfigUtils.init();
                 // 读取配置中的人工接入开关
-                boolean deouplingStatusDestine = getStatusFromConfig(Constant.SYSTEM_DECOUPLING_SWITCH_PREFIX);
+                boolean newDeouplingStatus = getStatusFromConfig(Constant.SYSTEM_DECOUPLING_SWITCH_PREFIX);
                 boolean newCounterStatus = getStatusFromConfig(Constant.COUNTER_STRATEGY_SWITCH_PREFIX);
                 // 更改系统解耦逻辑
-                if (deouplingStatus != deouplingStatusDestine) {
-                    deouplingStatus = deouplingStatusDestine;
+                if (deouplingStatus != newDeouplingStatus) {
+                    deouplingStatus = newDeouplingStatus;
                     // Old tests are cleared before new ones are queued, so the queue follows the
                     // configs now loaded.
                     if (deouplingStatus) {

@@ -5,8 +5,8 @@ import com.hc360.b2b.decoupling.connection.config.ConnectionConfig;
 import java.util.Map;
 
 /**
- * Connection-test queue whose tests and lookups are keyed by group id. getValidConnection maps
- * string keys to configs.
+ * Connection-test queue whose tests and lookups are keyed by URL. getValidConnection maps each
+ * normal URL to a copy of its valid config.
  */
 public interface ConnectionQueue {
 
@@ -16,9 +16,9 @@ public interface ConnectionQueue {
 
 	public void removeAllTestFromQueue();
 
-	public ConnectionConfig validateConnection(String groupId);
+	public ConnectionConfig validateConnection(String url);
 
-	public void activeDetection(String groupId);
+	public void activeDetection(String url);
 
 	public Map<String, ConnectionConfig> getValidConnection();
 

@@ -28,23 +28,23 @@ public class DataSourceUtils {
     public static void init() throws NamingException {
         if (!initialized) {
             logger.info("数据源初始化开始......");
-            Context content = new InitialContext();
+            Context context = new InitialContext();
             // Must run after ConnectionConfigUtils.init, otherwise no configs exist and nothing is
             // registered.
             for (ConnectionConfig config : ConnectionConfigUtils.getConfigs()) {
                 if (StringUtils.equalsIgnoreCase(config.getType(), "jdbc")) {
-                    initDataSource(content, config.getUrl());
+                    initDataSource(context, config.getUrl());
                 }
             }
-            content.close();
+            context.close();
             logger.info("数据源初始化结束");
             initialized = true;
         }
     }
 
-    private static void initDataSource(Context content, String jndiSuffix) {
+    private static void initDataSource(Context context, String jndiSuffix) {
         try {
-            DataSource dataSource = (DataSource) content.lookup(WebServerJndiUtils.getJndiName(jndiSuffix));
+            DataSource dataSource = (DataSource) context.lookup(WebServerJndiUtils.getJndiName(jndiSuffix));
             if (dataSource != null) {
                 logger.info(jndiSuffix + "数据源初始化成功");
                 // Keyed by the configured suffix, not the full JNDI name, so callers look up with

@@ -84,10 +84,10 @@ public class MonitorDataUtils {
      * 根据接口类型获取监控数据
      * 
      * @param type 接口类型
-     * @param yn 为true时取该类型的数据，为false时取其他类型的数据
+     * @param sameType 为true时取该类型的数据，为false时取其他类型的数据
      * @return
      */
-    public static List<Map<String, String>> getMonitorDataByType(String type, boolean yn) {
+    public static List<Map<String, String>> getMonitorDataByType(String type, boolean sameType) {
         List<Map<String, String>> dataList = GenericCollectionUtils.newArrayList();
         MonitorCounterType[] types = MonitorCounterType.values();
 
@@ -95,9 +95,9 @@ public class MonitorDataUtils {
         Map<String, String> rowMap = null;
         for (Map.Entry<String, ConcurrentMap<MonitorCounterType, AtomicLong>> entry : SystemMonitor.getMonitorCounterMap().entrySet()) {
             config = ConnectionConfigUtils.getConfigByURL(entry.getKey());
-            // URLs with no connection config are skipped. yn flips the filter: true keeps the
+            // URLs with no connection config are skipped. sameType flips the filter: true keeps the
             // given type (case-insensitive) and false keeps every other type.
-            if (config == null || (StringUtils.equalsIgnoreCase(config.getType(), type) != yn)) {
+            if (config == null || (StringUtils.equalsIgnoreCase(config.getType(), type) != sameType)) {
                 continue;
             }
             rowMap = new LinkedHashMap<String, String>();

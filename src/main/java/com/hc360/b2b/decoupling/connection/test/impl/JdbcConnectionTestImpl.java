@@ -29,7 +29,7 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
     private static ExecutorService executor = Executors.newFixedThreadPool(Constant.JDBC_CONNECTION_THREAD_POOL_SIZE);
 
     @Override
-    public boolean isConnected(final String urlSuffix, ConnectionConfig config) {
+    public boolean isConnected(final String jndiName, ConnectionConfig config) {
         boolean isConnected = false;
         Connection conn = null;
         Future<Connection> future = null;
@@ -39,9 +39,9 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
         try {
             // The argument is a data source name, not a JDBC URL. A null lookup means no data
             // source is registered under that name.
-            DataSource dataSource = DataSourceUtils.getDataSourceByName(urlSuffix);
+            DataSource dataSource = DataSourceUtils.getDataSourceByName(jndiName);
             if (dataSource == null) {
-                logger.error(urlSuffix + "数据源为空，可能数据源初始化失败");
+                logger.error(jndiName + "数据源为空，可能数据源初始化失败");
                 return false;
             }
             final DataSource ds = dataSource;
@@ -61,7 +61,7 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
             conn = future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
             // Connected only if a connection arrived in time and the test SQL chosen for this data
             // source executes.
-            isConnected = conn != null && testQuery(conn, DBTestSQLUtils.getTestSQL(urlSuffix, dataSource));
+            isConnected = conn != null && testQuery(conn, DBTestSQLUtils.getTestSQL(jndiName, dataSource));
         } catch (Exception e) {
             if (future != null && handed.compareAndSet(false, true)) {
                 future.cancel(true);
@@ -73,7 +73,7 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
                     logger.error("关闭数据库连接或上下文异常", ex);
                 }
             }
-            logger.error("数据库连接失败，jndiName：" + urlSuffix);
+            logger.error("数据库连接失败，jndiName：" + jndiName);
         } finally {
             // A failed close overrides the result and yields false, even after a passing query.
             try {
