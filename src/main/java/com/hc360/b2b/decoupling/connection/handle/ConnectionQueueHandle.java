@@ -257,7 +257,7 @@ public class ConnectionQueueHandle implements ConnectionQueue{
 				throw new ConnectionTimeoutException(url);
 			}
 			
-			Integer status = (Integer) countStatInstance.getReadTimeoutStatusMap().get(url);
+			Integer status = countStatInstance.getReadTimeoutStatusMap().get(url);
 			if(status!=null){
 				// Status 3 always rejects. Status 2 rejects only while LimitInvokingUtils limits
 				// the URL. Any other status passes.

@@ -228,7 +228,7 @@ public class MonitorDataUtils {
     private static String getReportTableHead() {
         // The header columns must line up with the rows: URL, type, then each counter's typeName
         // in enum order.
-        List<String> typeList = GenericCollectionUtils.newArrayList(new String[] { "接口URL", "接口类型" });
+        List<String> typeList = GenericCollectionUtils.newArrayList("接口URL", "接口类型");
         for (MonitorCounterType type : MonitorCounterType.values()) {
             typeList.add(type.getTypeName());
         }

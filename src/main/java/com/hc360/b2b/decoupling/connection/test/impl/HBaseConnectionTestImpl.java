@@ -38,8 +38,7 @@ public class HBaseConnectionTestImpl extends BaseConnectionTestImpl implements C
             });
             // Waits at most getTimeout() milliseconds. On timeout, the catch cancels with
             // interrupt so a blocked check does not hold a pool thread.
-            boolean status = future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
-            return status;
+            return future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             if (future != null) {//超时则强制停止该任务，避免该线程一直阻塞
                 future.cancel(true);

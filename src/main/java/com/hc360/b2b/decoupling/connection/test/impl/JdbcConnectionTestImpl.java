@@ -39,17 +39,16 @@ public class JdbcConnectionTestImpl extends BaseConnectionTestImpl implements Co
         try {
             // The argument is a data source name, not a JDBC URL. A null lookup means no data
             // source is registered under that name.
-            DataSource dataSource = DataSourceUtils.getDataSourceByName(jndiName);
+            final DataSource dataSource = DataSourceUtils.getDataSourceByName(jndiName);
             if (dataSource == null) {
                 logger.error(jndiName + "数据源为空，可能数据源初始化失败");
                 return false;
             }
-            final DataSource ds = dataSource;
             future = executor.submit(new Callable<Connection>() {
 
                 @Override
                 public Connection call() throws Exception {
-                    Connection c = ds.getConnection();
+                    Connection c = dataSource.getConnection();
                     if (!handed.compareAndSet(false, true)) {
                         c.close();
                         return null;
