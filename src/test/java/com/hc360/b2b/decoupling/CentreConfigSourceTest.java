@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J3: with a blank config class the four files come from the configuration centre. */
+/** With a blank config class the four files come from the configuration centre. */
 public class CentreConfigSourceTest {
 
     /** The three xml files of project p, marked with tag, as name/content pairs. */

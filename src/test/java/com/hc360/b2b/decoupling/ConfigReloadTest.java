@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J13: a file changed in the configuration centre is reloaded and takes effect. */
+/** A file changed in the configuration centre is reloaded and takes effect. */
 public class ConfigReloadTest {
 
     private static String method(int timeout) {

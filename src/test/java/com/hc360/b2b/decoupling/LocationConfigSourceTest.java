@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: with ConfigLocation the files come from the location path; a missing file keeps the defaults. */
+/** With ConfigLocation the files come from the location path; a missing file keeps the defaults. */
 public class LocationConfigSourceTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12: a failed connection runs the script of its type and OS, at most once per collect period a type. */
+/** A failed connection runs the script of its type and OS, at most once per collect period a type. */
 public class MachineScriptTest {
 
     private static String script(String os, String file) {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J10: methods run with the time limit of their entry in p_method_conf.xml, else 1000 ms. */
+/** Methods run with the time limit of their entry in p_method_conf.xml, else 1000 ms. */
 public class MethodTimeLimitTest {
 
     @BeforeClass

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J11: the counters rise with their events and the CSV report shows them, also through SystemReportJob. */
+/** The counters rise with their events and the CSV report shows them, also through SystemReportJob. */
 public class MonitorReportTest {
 
     @Test

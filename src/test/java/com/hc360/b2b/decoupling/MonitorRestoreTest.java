@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J11: a start restores the counters from this node's newest block of the report file. */
+/** A start restores the counters from this node's newest block of the report file. */
 public class MonitorRestoreTest {
 
     private static final String URL = "http://127.0.0.1:1/a?b=1,2";

@@ -45,7 +45,7 @@ import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4-J9 and J21: the library started from local config files, probing real peers on this machine. */
+/** The library started from local config files, probing real peers on this machine. */
 public class ConnectionJobsTest {
 
     static final String NL = SystemUtils.LINE_SEPARATOR;
@@ -152,7 +152,7 @@ public class ConnectionJobsTest {
                 item("http", H + "/slow", fast + "<read_timeout>200</read_timeout>"),
                 item("http", H + "/c8", fast.replace(">200</normal", ">1000</normal")),
                 item("http", H + "/r8", fast),
-                item("http", R + "/j9", once),
+                item("http", R + "/reprobe", once),
                 item("http", R + "/getlastinfo.cgi", once),
                 item("jdbc", "jdbc/db2", once),
                 item("jdbc", "jdbc/h2", once),
@@ -194,7 +194,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j4ProbesEachTypeInTheBackgroundWithReserves() throws Exception {
+    public void probesEachTypeInTheBackgroundWithReserves() throws Exception {
         awaitValid(H + "/h", "127.0.0.1", "jdbc/x", "localhost", H + "/ws", DEAD + "/r", DEAD + "/rc");
         assertEquals(H + "/r", valid().get(DEAD + "/r").getUrl());
         assertEquals("socket", valid().get(DEAD + "/rc").getType());
@@ -205,13 +205,13 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j4AConnectionThatComesAfterTheTimeoutGoesBackToThePool() throws Exception {
+    public void aConnectionThatComesAfterTheTimeoutGoesBackToThePool() throws Exception {
         awaitTimedOut("jdbc/late");
         await("the late connection closed", 3000, () -> late.getNumIdle() == 1 && late.getNumActive() == 0);
     }
 
     @Test
-    public void j5ValidatesBeforeUse() throws Exception {
+    public void validatesBeforeUse() throws Exception {
         awaitValid(H + "/h");
         awaitTimedOut(DEAD + "/d");
         assertEquals(H + "/h", ConnectionHelper.validateConnection(H + "/h").getUrl());
@@ -227,7 +227,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j6CallsOverTheValidAddress() throws Exception {
+    public void callsOverTheValidAddress() throws Exception {
         awaitValid(H + "/h", "127.0.0.1", DEAD + "/r", DEAD + "/rc", DEAD + "/rh", H + "/slow");
         assertEquals("GET /h a=1" + NL, ConnectionHelper.executeHttpAsGet(new ConnectionParam(H + "/h", "a=1")));
         assertEquals("POST /h b=2" + NL, ConnectionHelper.executeHttpAsPost(new ConnectionParam(H + "/h", "b=2")));
@@ -248,7 +248,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j7RunsCallerCodeWithTheValidConfig() throws Exception {
+    public void runsCallerCodeWithTheValidConfig() throws Exception {
         awaitValid(DEAD + "/rc");
         ConnectionConfig given = ConnectionHelper.execute(new AbstractConnectionInvocationHandle<ConnectionConfig>() {
             public ConnectionConfig execute(ConnectionConfig validConfig, ConnectionParam param) {
@@ -260,7 +260,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j8ConnectTimeoutsCutUntilAProbeSucceeds() throws Exception {
+    public void connectTimeoutsCutUntilAProbeSucceeds() throws Exception {
         final String url = H + "/c8";
         awaitValid(url);
         for (int i = 0; i < 5; i++) {
@@ -273,7 +273,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j8ReadTimeoutsMoveThroughTheStates() throws Exception {
+    public void readTimeoutsMoveThroughTheStates() throws Exception {
         final String url = H + "/r8";
         awaitValid(url);
         final Map<String, Integer> status = TimeoutCountStatHandle.getInstance().getReadTimeoutStatusMap();
@@ -294,22 +294,22 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void j9FailedCallReprobesOncePerFrequencyExceptBlackListed() throws Exception {
-        awaitValid(R + "/j9", R + "/getlastinfo.cgi");
+    public void failedCallReprobesOncePerFrequencyExceptBlackListed() throws Exception {
+        awaitValid(R + "/reprobe", R + "/getlastinfo.cgi");
         await("start probes", 2000, () -> heldAccepts.get() == 2);
-        failingGet(R + "/j9");
+        failingGet(R + "/reprobe");
         await("call and probe", 2000, () -> heldAccepts.get() == 4);
         final long probed = System.currentTimeMillis();
-        failingGet(R + "/j9");
+        failingGet(R + "/reprobe");
         failingGet(R + "/getlastinfo.cgi");
         await("frequency passed", 2000, () -> System.currentTimeMillis() - probed > 600);
-        failingGet(R + "/j9");
+        failingGet(R + "/reprobe");
         await("call and probe", 2000, () -> heldAccepts.get() >= 8);
         assertEquals("calls 4, probes 2 at start and 2 detections", 8, heldAccepts.get());
     }
 
     @Test
-    public void j21TestSqlByContainerAndDatabase() throws Exception {
+    public void testSqlByContainerAndDatabase() throws Exception {
         awaitValid("jdbc/x", "jdbc/db2");
         awaitTimedOut("jdbc/h2");
         assertFalse("no SYSIBM.SYSDUMMY1 outside DB2 mode", valid().containsKey("jdbc/h2"));

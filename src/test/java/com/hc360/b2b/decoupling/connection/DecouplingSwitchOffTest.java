@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** J5 with the decoupling switch of this machine off, read from the configuration centre. */
+/** Validation with the decoupling switch of this machine off, read from the configuration centre. */
 public class DecouplingSwitchOffTest {
 
     @Test

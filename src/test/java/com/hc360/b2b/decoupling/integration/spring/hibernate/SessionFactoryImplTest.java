@@ -16,7 +16,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.dialect.H2Dialect;
 import org.junit.Test;
 
-/** J19: sessions of the project's factories fail fast once the probe finds their data source cut off. */
+/** Sessions of the project's factories fail fast once the probe finds their data source cut off. */
 public class SessionFactoryImplTest {
 
     @Entity(name = "E")

@@ -15,7 +15,7 @@ import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.apache.tomcat.dbcp.dbcp.BasicDataSource;
 import org.junit.Test;
 
-/** J20: sessions of a factory from the project's builder fail fast once the probe finds the data source cut off. */
+/** Sessions of a factory from the project's builder fail fast once the probe finds the data source cut off. */
 public class DefaultSqlSessionFactoryTest {
 
     public interface Dual {
